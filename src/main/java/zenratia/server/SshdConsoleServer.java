@@ -80,9 +80,11 @@ public class SshdConsoleServer {
             shell = new CommandShell(adminShell, actionEnv, null);
             systems.get(ShellService.class).setShell(userId, shell);
 
-            // These go on the shared adminShell, so each new user shell registers them again. The
-            // say lambda posts chat as the userId captured here.
+            // The user's own shell posts chat as this userId. The shared adminShell, used by the
+            // stdin console, gets them too and posts as the user who logged in last.
             Say say = new Say(text -> gameServer.postChatMessage(userId, text));
+            shell.updateCommand("say", say);
+            shell.updateCommand("'", say);
             adminShell.updateCommand("say", say);
             adminShell.updateCommand("'", say);
 

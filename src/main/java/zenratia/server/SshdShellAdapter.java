@@ -87,7 +87,13 @@ public class SshdShellAdapter implements Command {
     @Override
     public void setOutputStream( OutputStream out ) {
         this.rawOut = out;
-        this.printer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
+        // Lines end in CR LF on every platform, as terminals expect.
+        this.printer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
+            @Override
+            public void println() {
+                print("\r\n");
+            }
+        };
     }
 
     @Override
