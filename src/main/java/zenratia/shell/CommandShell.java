@@ -48,7 +48,7 @@ public class CommandShell {
         commands.put(name, command);
     }
 
-    public void echo( String s ) {
+    private void echo( String s ) {
         if( output == null ) {
             System.out.println(s);
         } else {
