@@ -10,8 +10,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the maker's event bus: a published event is handed to each listener's one-argument
- * method named after the event type, such as simFailed(SimEvent).
+ * Stand-in for the maker's event bus: a published event is handed to the method that each
+ * listener's class declares under the event type's name, such as simFailed(SimEvent).
  */
 public class EventBus {
 
@@ -36,18 +36,12 @@ public class EventBus {
 
     public static <E> void publish( EventType<E> type, E event ) {
         for( Object listener : listeners.getOrDefault(type, List.of()) ) {
-            for( Class<?> c = listener.getClass(); c != null; c = c.getSuperclass() ) {
-                try {
-                    Method m = c.getDeclaredMethod(type.getName(), event.getClass());
-                    m.setAccessible(true);
-                    m.invoke(listener, event);
-                    break;
-                } catch( NoSuchMethodException e ) {
-                    // Look in the superclass
-                } catch( ReflectiveOperationException e ) {
-                    log.error("Error delivering " + type + " to:" + listener, e);
-                    break;
-                }
+            try {
+                Method m = listener.getClass().getDeclaredMethod(type.getName(), event.getClass());
+                m.setAccessible(true);
+                m.invoke(listener, event);
+            } catch( ReflectiveOperationException e ) {
+                log.error("Error delivering " + type + " to:" + listener, e);
             }
         }
     }
