@@ -149,7 +149,8 @@ public class ServerConfig {
  
     /**
      * The first call wins; later calls return the same instance whatever serverName or init they
-     * pass. The file is "<serverName>.server-config" in the working directory.
+     * pass. The file is "<serverName>.server-config" in the working directory; without it and
+     * without init this throws.
      */
     public static ServerConfig getInstance( String serverName, boolean init ) {
         if( instance != null ) {
@@ -182,6 +183,7 @@ public class ServerConfig {
         } else {
             log.error("Server config does not exist:" + f);
             log.info("Try the -init option.");
+            throw new RuntimeException("Server config does not exist:" + f);
         }
 
         // Config files without configDir leave it null, so the working directory is used.

@@ -9,8 +9,8 @@ import com.simsilica.sim.GameSystemManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import zenratia.shell.AbstractShellCommand;
 import zenratia.shell.CommandShell;
@@ -37,7 +37,7 @@ public class SshdConsoleServer {
     private GameSystemManager systems;
     private CommandShell adminShell;
     private SshServer sshd;
-    private Map<CommandShell, ChatForwarder> chatListeners = new HashMap<>();
+    private Map<SshdShellAdapter, ChatForwarder> chatListeners = new ConcurrentHashMap<>();
 
     public SshdConsoleServer( ServerLauncher launcher, GameServer gameServer, CommandShell adminShell ) {
         this.launcher = launcher;
@@ -105,35 +105,38 @@ public class SshdConsoleServer {
     protected SshdShellAdapter createShellAdapter( String userId ) {
 
         CommandShell shell = getCommandShell(userId);
+        // Commands run in a child of the user's shell, so a user with two sessions gets each
+        // command's output on the terminal that typed it.
+        CommandShell sessionShell = new CommandShell(shell, null, null);
         // When the adapter's reader thread ends, the close callback removes this user's shell.
-        SshdShellAdapter adapter = new SshdShellAdapter(shell::execute, closed -> cleanupShell(userId, shell));
+        SshdShellAdapter adapter = new SshdShellAdapter(sessionShell::execute, closed -> cleanupShell(userId, shell, closed));
         // Shell output goes to this adapter's terminal.
-        shell.setOutput(output -> {
+        sessionShell.setOutput(output -> {
             log.info("shell output:" + output);
             adapter.println(output);
         });
         ChatForwarder forwarder = new ChatForwarder(adapter);
-        chatListeners.put(shell, forwarder);
+        chatListeners.put(adapter, forwarder);
         gameServer.addChatSessionListener(forwarder);
 
         return adapter;
     }
 
     /**
-     * Acts only if the shell is still the one registered for the user, so a newer shell for the
-     * same user is left in place.
+     * Removes the closed session's chat forwarder. The shell is removed only if it is still the
+     * one registered for the user, so a newer shell for the same user is left in place.
      */
-    protected void cleanupShell( String userId, CommandShell shell ) {
+    protected void cleanupShell( String userId, CommandShell shell, SshdShellAdapter adapter ) {
 
         // Make sure we are still the active shell for this user
         CommandShell current = systems.get(ShellService.class).getShell(userId);
         if( current == shell ) {
             log.info("Closing shell for:" + userId);
             systems.get(ShellService.class).removeShell(userId);
-            ChatForwarder forwarder = chatListeners.get(shell);
-            if( forwarder != null ) {
-                gameServer.removeChatSessionListener(forwarder);
-            }
+        }
+        ChatForwarder forwarder = chatListeners.remove(adapter);
+        if( forwarder != null ) {
+            gameServer.removeChatSessionListener(forwarder);
         }
 
     }

@@ -2,9 +2,11 @@ package zenratia.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,8 +23,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Line editor over a raw SSH channel. Input is read one byte at a time, and a small state machine
- * handles ANSI cursor keys. The adapter echoes input and keeps the command buffer and caret.
+ * Line editor over a raw SSH channel. Input is read as UTF-8, one char at a time, and a small
+ * state machine handles ANSI cursor keys. The adapter echoes input and keeps the command buffer
+ * and caret.
  */
 public class SshdShellAdapter implements Command {
 
@@ -212,7 +215,6 @@ public class SshdShellAdapter implements Command {
     }
 
     protected void insert( int c ) {
-        // Each input byte becomes one char.
         command.insert(carat++, (char)c);
         printer.print((char)c);
         // E.g. "ac" with caret 1 plus 'b' gives "abc": b and c are echoed, then one move left.
@@ -414,9 +416,10 @@ public class SshdShellAdapter implements Command {
 
         @Override
         public void run() {
+            Reader reader = new InputStreamReader(SshdShellAdapter.this.in, StandardCharsets.UTF_8);
             try {
                 // Ends on end of stream, an exit request or an IOException.
-                for( int c; go.get() && (c = SshdShellAdapter.this.in.read()) >= 0; ) {
+                for( int c; go.get() && (c = reader.read()) >= 0; ) {
                     currentState.accept(c);
                     printer.flush();
                 }

@@ -119,7 +119,14 @@ public class ServerLauncherTest {
     }
 
     @Test
-    public void runWithoutWorldInfoNamesTheFile() throws Throwable {
+    public void runWithoutConfigOrWorldInfoNamesTheFile() throws Throwable {
+        new File("delta.server-config").delete();
+        try {
+            main("", "delta");
+            fail("no config");
+        } catch( RuntimeException e ) {
+            assertTrue(e.getMessage(), e.getMessage().contains("delta.server-config"));
+        }
         main("", "-init", "delta");
         try {
             main("", "delta");

@@ -95,6 +95,7 @@ public class SshdConsoleServerTest {
         try {
             Terminal alice = new Terminal("alice");
             Terminal bob = new Terminal("bob");
+            Terminal alice2 = new Terminal("alice");
 
             // Chat is posted as the user who typed it, and lines end in CR LF.
             alice.type("say hello\r");
@@ -108,6 +109,9 @@ public class SshdConsoleServerTest {
             bob.waitFor("java.lang.IllegalStateException: boom failed\r\n");
             bob.type("bogus\r");
             bob.waitFor("Unknown command:bogus");
+            // A user's second session leaves the first one's output on the first terminal.
+            alice.type("nope\r");
+            alice.waitFor("Unknown command:nope");
 
             bob.type("exit\r");
             bob.waitFor("Exiting.");
