@@ -39,8 +39,8 @@ public class SshdShellAdapter implements Command {
     private static final char CR = '\r';
     private static final char LF = '\n';
     private static final char ESCAPE = 0x1b;
-    private static final char[] CR_LEFT = new char[] { ESCAPE, '[', 'D' };
-    private static final char[] CR_RIGHT = new char[] { ESCAPE, '[', 'C' };
+    private static final char[] CURSOR_LEFT = new char[] { ESCAPE, '[', 'D' };
+    private static final char[] CURSOR_RIGHT = new char[] { ESCAPE, '[', 'C' };
     private static final char[] ERASE_TO_EOL = new char[] { ESCAPE, '[', 'K' };
 
     private InputStream in;
@@ -142,7 +142,7 @@ public class SshdShellAdapter implements Command {
             // Moves the cursor from the end of the line back to the caret, e.g. length 5 and caret
             // 2 gives 3 moves left.
             for( int i = carat; i < command.length(); i++ ) {
-                printer.print(CR_LEFT);
+                printer.print(CURSOR_LEFT);
             }
         }
         printer.flush();
@@ -189,7 +189,7 @@ public class SshdShellAdapter implements Command {
             return;
         }
         carat--;
-        printer.print(CR_LEFT);
+        printer.print(CURSOR_LEFT);
     }
 
     protected void right() {
@@ -197,19 +197,19 @@ public class SshdShellAdapter implements Command {
             return;
         }
         carat++;
-        printer.print(CR_RIGHT);
+        printer.print(CURSOR_RIGHT);
     }
 
     protected void home() {
         while( carat > 0 ) {
-            printer.print(CR_LEFT);
+            printer.print(CURSOR_LEFT);
             carat--;
         }
     }
 
     protected void end() {
         while( carat < command.length() ) {
-            printer.print(CR_RIGHT);
+            printer.print(CURSOR_RIGHT);
             carat++;
         }
     }
@@ -241,7 +241,7 @@ public class SshdShellAdapter implements Command {
         // The caret moves left before deleting, so the char before the cursor is removed.
         carat--;
         command.deleteCharAt(carat);
-        printer.print(CR_LEFT);
+        printer.print(CURSOR_LEFT);
         printer.print(ERASE_TO_EOL);
         reprintFrom(carat);
     }
@@ -261,7 +261,7 @@ public class SshdShellAdapter implements Command {
                 backup++;
             }
             for( int i = 0; i < backup; i++ ) {
-                printer.print(CR_LEFT);
+                printer.print(CURSOR_LEFT);
             }
         }
     }
